@@ -48,7 +48,7 @@ public class ReportCall extends Activity {
 	 * Return array of files in a selected directory,
 	 * sorted alphabetically. Only required extensions are shown.
 	 * */
-	private static File[] loadFileList(String path, final String[] myExtensions){
+	static File[] loadFileList(String path, final String[] myExtensions){
 		File[] original_files;
 		original_files = null;
 		
@@ -257,6 +257,17 @@ public class ReportCall extends Activity {
 			String call_from, String call_time, String audio_file,
 			String user_phonenumber, String user_operator) {
 		Log.i(TAG, "Opening an email application to complain about phone call...");
+		sendComplaintEmail(context, R.string.email_call_subject, R.string.email_call_text, audio_file,
+				user_phonenumber, user_operator, call_time, call_from);
+	}
+	
+	/*
+	 * Prepare and send an email to submit a complaint about a call or, from DialogActivity.sendEmail,
+	 * about an SMS. The text resource gets the first two details as %1$s and %4$s around the user's
+	 * data, and any further details from %9$s on. The file is attached when it exists.
+	 * */
+	static void sendComplaintEmail(Context context, int subjectId, int textId, String attached_file,
+			String user_phonenumber, String user_operator, String... details) {
 		final Intent sendIntent = new Intent("android.intent.action.SEND_MULTIPLE");
 		// This type limits the chooser to apps that handle mail messages.
 		sendIntent.setType("message/rfc822"); // Данный MIME тип только для почтовых клиентов
@@ -285,7 +296,7 @@ public class ReportCall extends Activity {
 		}
 		else {
 			email_addressee = prefs.getString("pref_complaint_to", context.getString(R.string.email_addressee));
-			email_subject = context.getString(R.string.email_call_subject);
+			email_subject = context.getString(subjectId);
 		}
 		
 		// EXTRA_EMAIL and EXTRA_CC take arrays of addresses, not a single string.
@@ -312,16 +323,18 @@ public class ReportCall extends Activity {
 		// Get the body text with all variables applied
 		String email_text;
 		// The order of these arguments must match the numbered placeholders in the email_call_text
-		// resource.
-		email_text = context.getString(R.string.email_call_text,
-				call_time,
+		// and email_text resources.
+		ArrayList<Object> text_args = new ArrayList<Object>(Arrays.asList(
+				details[0],
 				user_phonenumber,
 				user_name,
-				call_from,
+				details[1],
 				user_operator,
 				complaint_number,
 				user_address,
-				email_date);
+				email_date));
+		text_args.addAll(Arrays.asList(details).subList(2, details.length));
+		email_text = context.getString(textId, text_args.toArray());
 		sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, email_text);
 		
 		ArrayList<Uri> files_list = new ArrayList<Uri>();
@@ -342,15 +355,15 @@ public class ReportCall extends Activity {
 			}
 		}
 		
-		File audio_file_temp = new File(audio_file);
+		File audio_file_temp = new File(attached_file);
 		if(audio_file_temp.exists()){ 
-			// The audio file is attached only if it still exists, and it comes after any document
-			// attachments.
+			// The audio file or screenshot is attached only if it still exists, and it comes after
+			// any document attachments.
 			files_list.add(Uri.parse("file://" + audio_file_temp.getAbsolutePath()));
-			Log.d(TAG, "Attaching audio file: " + audio_file_temp.getAbsolutePath());
+			Log.d(TAG, "Attaching file: " + audio_file_temp.getAbsolutePath());
 		}
 		else
-			Log.e(TAG, "No audio file found: " + audio_file_temp.getAbsolutePath());
+			Log.e(TAG, "No file to attach found: " + audio_file_temp.getAbsolutePath());
 		
 		// EXTRA_STREAM is set only when there is at least one attachment.
 		if(!files_list.isEmpty())
