@@ -618,7 +618,7 @@ public class DbAdapter
                 String[] record = records[i].split("=");
                 String phone = record[0];
                 // separate owner and region
-                String[] attr = record[1].split(", ");
+                String[] attr = record[1].split(", ", -1);
 
                 // check whether the record already exists in the database
                 Cursor records_current = mDb.query(DATABASE_SC_TABLE, new String[] {KEY_SC_ROWID,
