@@ -240,8 +240,9 @@ public class ReportCall extends Activity {
 				mTextViewCallTime.setText(sdf_time.format(date));
 				
 			    filename = audio_file.getName();
-				// Extract phone number from filename, that looks like 00000000000.xyz
-		    	Pattern pattern = Pattern.compile("\\+?\\d{10,11}");
+				// Extract phone number from filename, that looks like 00000000000.xyz; a longer run
+				// of digits, such as a date stamp, is not a number.
+		    	Pattern pattern = Pattern.compile("(?<!\\d)\\+?\\d{10,11}(?!\\d)");
 		        Matcher pattern_matches = pattern.matcher(filename);
 		        if (pattern_matches.find()) {
 		        	mTextViewCaller.setText(pattern_matches.group(0));

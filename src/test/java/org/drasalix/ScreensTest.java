@@ -172,6 +172,29 @@ public class ScreensTest {
         assertEquals(1, prefs.getInt("complaints_sent", 0));
     }
 
+    /** The chooser's way up and its remembered folder, and the caller read from names of other forms. */
+    @Test
+    public void reportCallFileNames() throws Exception {
+        assertEquals("/", ReportCall.upOneDirectory("/sdcard"));
+        File ext = Environment.getExternalStorageDirectory();
+        File calls = new File(ext, "Calls");
+        file(calls, "20140312153045_+79161234567.amr");
+        file(calls, "record.wav");
+        ReportCall r = start(ReportCall.class, null);
+        String title = r.getString(R.string.dialog_choose_file_title);
+        click(r, R.id.reportcall_btn_file);
+        assertEquals(title + calls, shadowOf(pick("Calls")).getTitle());
+        assertEquals(title + ext, shadowOf(pick("..")).getTitle());
+        pick("Calls");
+        pick("20140312153045_+79161234567.amr");
+        assertEquals("+79161234567", text(r.getWindow().getDecorView(), R.id.reportcall_caller));
+
+        click(r, R.id.reportcall_btn_file);
+        assertEquals(title + calls, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        pick("record.wav");
+        assertEquals("", text(r.getWindow().getDecorView(), R.id.reportcall_caller));
+    }
+
     @Test
     public void history() {
         DbAdapter db = db();
