@@ -115,7 +115,9 @@ public class BlacklistActivity extends ListActivity {
 										public void run(){
 											tv.setTextColor(Color.rgb(0, 0, 0));
 											dbHelper.open();
+											stopManagingCursor(recordsCursor);
 											recordsCursor = dbHelper.fetchBlacklistRecords();
+											startManagingCursor(recordsCursor);
 													
 											adapter.changeCursor(recordsCursor);
 											adapter.notifyDataSetChanged();
@@ -191,7 +193,9 @@ public class BlacklistActivity extends ListActivity {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			// info.id is the row _id of the cursor, not the list position.
 			dbHelper.deleteLocalBlacklistRecord(info.id);
+			stopManagingCursor(recordsCursor);
 			recordsCursor = dbHelper.fetchLocalBlacklistRecords();
+			startManagingCursor(recordsCursor);
 			adapter.changeCursor(recordsCursor);
 			adapter.notifyDataSetChanged();
 			return true;
@@ -234,8 +238,11 @@ public class BlacklistActivity extends ListActivity {
 			TextView textView = (TextView)findViewById(android.R.id.empty);
 			textView.setText(R.string.blacklist_no_records);
 
-			// This cursor is not passed to startManagingCursor, unlike the one made in onCreate.
+			// Like the one made in onCreate, the new cursor is managed by the activity in place
+			// of the old one.
+			stopManagingCursor(recordsCursor);
 			recordsCursor = dbHelper.fetchBlacklistRecords();
+			startManagingCursor(recordsCursor);
 			
 			String[] fromBL = new String[] { "sender", "read" };
 			
@@ -252,7 +259,9 @@ public class BlacklistActivity extends ListActivity {
 			textView = (TextView)findViewById(android.R.id.empty);
 			textView.setText(R.string.blacklist_local_no_records);
 			
+			stopManagingCursor(recordsCursor);
 			recordsCursor = dbHelper.fetchLocalBlacklistRecords();
+			startManagingCursor(recordsCursor);
 
 			String[] from = new String[] { "sender",};
 			int[] to = new int[] { R.id.text1, };

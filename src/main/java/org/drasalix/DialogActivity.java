@@ -89,9 +89,11 @@ public class DialogActivity extends Activity {
                 addSenderToLocalBlacklist(context, sms_from);
                 updateMsgDbAsSpam(context, db_rowid);
 
-                // The receiver kept the spam out of the inbox; a read copy goes there on request.
+                // An aborted broadcast kept the spam out of the inbox; a read copy goes there on
+                // request.
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-                if (prefs.getBoolean("pref_other_save_spam_sms", false)) {
+                if (prefs.getBoolean("pref_other_save_spam_sms", false)
+                        && !prefs.getBoolean("pref_other_continue_sms_processing", false)) {
                     saveSMSInbox(context, sms_from, sms_body, sms_timestamp, true);
                 }
 

@@ -207,7 +207,9 @@ public class HistoryActivity extends ListActivity {
         	dbHelper.clearHistory();
         	
         	//Gets all of the messages from the database and create the item list
+            stopManagingCursor(recordsCursor);
             recordsCursor = dbHelper.fetchAllMsgs();
+            startManagingCursor(recordsCursor);
             // changeCursor closes the old cursor. The list now shows the result of the query made
             // after the history was cleared.
             adapter.changeCursor(recordsCursor);

@@ -63,7 +63,9 @@ public class WhitelistActivity extends ListActivity {
 	            AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	            dbHelper.deleteWhitelistRecord(info.id);
 	            // Refresh UI
+	            stopManagingCursor(recordsCursor);
 	    		recordsCursor = dbHelper.fetchWhitelistRecords();
+	            startManagingCursor(recordsCursor);
 	            adapter.changeCursor(recordsCursor);
 	            adapter.notifyDataSetChanged();
 	            return true;

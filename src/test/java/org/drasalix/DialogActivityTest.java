@@ -105,6 +105,13 @@ public class DialogActivityTest {
         assertTrue(files.contains(Uri.parse("file://" + screenshot.getAbsolutePath())));
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("complaints_sent", 0));
         assertTrue(dialog.isFinishing());
+
+        // a broadcast that went on has already put the SMS in the inbox: no second copy
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_other_continue_sms_processing", true).commit();
+        int inserts = shadowOf(app.getContentResolver()).getInsertStatements().size();
+        openDialog().findViewById(R.id.dialog_btn_yes).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(inserts, shadowOf(app.getContentResolver()).getInsertStatements().size());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.app.backup.BackupManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -71,6 +73,13 @@ public class ScreensTest {
 
     private <T extends Activity> T start(Class<T> c, Intent i) {
         return Robolectric.buildActivity(c, i == null ? new Intent(app, c) : i).setup().get();
+    }
+
+    /** The list's new cursor replaced the old one in the activity's management. */
+    private static void managedOpen(Activity a) {
+        List<Cursor> managed = shadowOf(a).getManagedCursors();
+        assertEquals(1, managed.size());
+        assertFalse(managed.get(0).isClosed());
     }
 
     /** A context menu item on the list's row, as the long press gives it. */
@@ -226,6 +235,7 @@ public class ScreensTest {
         assertTrue(db().existsWhitelist("+70000000004"));
         assertTrue(shadowOf(h).clickMenuItem(R.id.history_main_menu_clear));
         idle();
+        managedOpen(h);
         assertEquals(0, l.getAdapter().getCount());
     }
 
@@ -241,6 +251,7 @@ public class ScreensTest {
         assertEquals("Bank", text(l.getChildAt(1), R.id.text1));
         assertTrue(w.onContextItemSelected(row(2, l, 0)));
         idle();
+        managedOpen(w);
         assertEquals(1, l.getAdapter().getCount());
         assertFalse(db().existsWhitelist("alpha"));
         assertEquals("Bank", text(l.getChildAt(0), R.id.text1));
@@ -264,6 +275,7 @@ public class ScreensTest {
             idle();
         }
         assertEquals(Color.BLACK, ((TextView) l.getChildAt(1).findViewById(R.id.text1)).getCurrentTextColor());
+        managedOpen(b);
 
         assertTrue(b.onContextItemSelected(row(Menu.FIRST + 1, l, 1)));
         assertTrue(db().existsWhitelist("BBB"));
@@ -278,6 +290,7 @@ public class ScreensTest {
 
         assertTrue(shadowOf(b).clickMenuItem(R.id.blacklist_main_menu_local));
         idle();
+        managedOpen(b);
         BlacklistActivity again = start(BlacklistActivity.class, null);
         assertEquals(b.getString(R.string.title_activity_blacklist_local), again.getTitle());
         l = again.getListView();
@@ -286,11 +299,16 @@ public class ScreensTest {
         idle();
         assertEquals(0, l.getAdapter().getCount());
         assertFalse(db().existsLocalBlacklist("LOCAL"));
+        managedOpen(again);
+        assertTrue(shadowOf(again).clickMenuItem(R.id.blacklist_main_menu_global));
+        idle();
+        managedOpen(again);
     }
 
     @Test
     public void game() {
-        GameActivity g = start(GameActivity.class, null);
+        ActivityController<GameActivity> screen = Robolectric.buildActivity(GameActivity.class).setup();
+        GameActivity g = screen.get();
         Menu menu = new RoboMenu(g);
         g.onCreateOptionsMenu(menu);
         int[] items = {R.id.game_main_menu_achievements, R.id.game_main_menu_leaderboard};
@@ -306,6 +324,10 @@ public class ScreensTest {
             for (int item : items) assertEquals(in, menu.findItem(item).isEnabled());
         }
         assertTrue(unlocked(g, R.string.achievement_androidapplication));
+        // signed out, the screen's next start signs nobody in
+        screen.pause().stop().restart().start().resume();
+        assertFalse(prefs.getBoolean("pref_user_game_enabled", true));
+        assertEquals(View.VISIBLE, g.findViewById(R.id.game_btn_signin).getVisibility());
     }
 
     @Test

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Play Games sample's GameHelper (Play Games sign-in can't be had here).
  * Every sign-in succeeds at once: automatically at onStart while max auto sign-in attempts are
- * above 0, or when the user begins it.
+ * above 0, or when the user begins it. Signing out ends automatic sign-in for this helper.
  */
 package com.google.example.games.basegameutils;
 
@@ -55,6 +55,7 @@ public class GameHelper {
 
 	public void signOut() {
 		apiClient.disconnect();
+		maxAutoSignInAttempts = 0;
 	}
 
 	public boolean isSignedIn() {
