@@ -100,10 +100,10 @@ public class BlacklistActivity extends ListActivity {
 							TimerTask task = new TimerTask() {
 								@Override
 								public void run() {
-									// Only act if this view has not been rebound since scheduling;
-									// a recycled row carries a newer tag, and its record stays
-									// unread.
-									if(!v.getTag().toString().equals(id + "")) return;
+									// Only act if the global list is still shown and this view has
+									// not been rebound since scheduling; a recycled row carries a
+									// newer tag, and its record stays unread.
+									if(!globalListDisplayed || !v.getTag().toString().equals(id + "")) return;
 									// Runs on the Timer thread, so the database is reopened in
 									// case onDestroy has closed it.
 									dbHelper.open();
@@ -150,6 +150,7 @@ public class BlacklistActivity extends ListActivity {
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
+		timer.cancel();
 		dbHelper.close();
 	}
 	
@@ -170,7 +171,7 @@ public class BlacklistActivity extends ListActivity {
 			EasyTracker easyTrackerWL = EasyTracker.getInstance(this);
 			easyTrackerWL.send(MapBuilder.createEvent(
 					"ui_action",     // Event category (required)
-					"context_menu_blacklist_local",  // Event action (required)
+					globalListDisplayed ? "context_menu_blacklist_global" : "context_menu_blacklist_local",  // Event action (required)
 					"add_to_whitelist",   // Event label
 					null            // Event value
 			).build());

@@ -59,10 +59,10 @@ public class DbAdapter
 
     /**
      * Sender is unique here, so a second insert of the same sender fails and insert returns -1
-     * instead of adding a row.
+     * instead of adding a row. "if not exists" keeps an upgrade from failing on the existing table.
      */
     private static final String DATABASE_BL_CREATE =
-            "create table blacklist (_id integer primary key autoincrement, sender text unique not null, read boolean, added datetime );";
+            "create table if not exists blacklist (_id integer primary key autoincrement, sender text unique not null, read boolean, added datetime );";
 
     /**
      * "if not exists" matters because open() runs this statement on every open, against databases
@@ -110,8 +110,7 @@ public class DbAdapter
 
         /**
          * Only msgs is dropped and rebuilt. The whitelist is kept and is never created here, and
-         * the blacklist create has no "if not exists", so it throws if that table is already
-         * present.
+         * the other tables are created only where they are missing.
          */
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
@@ -305,6 +304,7 @@ public class DbAdapter
         if (records.getCount() == 1) {
             existsInWhitelist = true;
         }
+        records.close();
 
         // the record hasn't been found in the whitelist yet, adding it
         if (!existsInWhitelist) {
@@ -356,7 +356,9 @@ public class DbAdapter
         Cursor records = mDb.query(DATABASE_W_TABLE, new String[] {KEY_W_ROWID,
                 KEY_W_SENDER}, KEY_W_SENDER + "='"+sender.replaceAll("'", "''")+"'", null, null, null, null, "1");
 
-        return records.getCount() == 1;
+        boolean exists = records.getCount() == 1;
+        records.close();
+        return exists;
     }
 
     /**
@@ -377,6 +379,7 @@ public class DbAdapter
         if (records.getCount() == 1) {
             existsInLocalBlacklist = true;
         }
+        records.close();
 
         // the record hasn't been found in the blacklist yet, adding it
         if (!existsInLocalBlacklist) {
@@ -455,7 +458,9 @@ public class DbAdapter
         Cursor records = mDb.query(DATABASE_BL_LOCAL_TABLE, new String[] {KEY_BL_LOCAL_ROWID,
                 KEY_BL_LOCAL_SENDER}, KEY_BL_LOCAL_SENDER + "='"+sender.replaceAll("'", "''")+"'", null, null, null, null, "1");
 
-        return records.getCount() == 1;
+        boolean exists = records.getCount() == 1;
+        records.close();
+        return exists;
     }
 
     /**
@@ -508,6 +513,7 @@ public class DbAdapter
 
                     mDb.insert(DATABASE_BL_TABLE, null, initialValues);
                 }
+                records_current.close();
             }
         } catch (Exception e) {
             Log.e(TAG, "Failed to update the blacklist", e);
@@ -561,7 +567,9 @@ public class DbAdapter
         Cursor records = mDb.query(DATABASE_BL_TABLE, new String[] {KEY_BL_ROWID,
                 KEY_BL_SENDER}, KEY_BL_SENDER + "='" + sender.replaceAll("'", "''")+"'", null, null, null, null, "1");
 
-        return records.getCount() == 1;
+        boolean exists = records.getCount() == 1;
+        records.close();
+        return exists;
     }
 
     /**
@@ -616,6 +624,8 @@ public class DbAdapter
             for (int i = 0; i <= (phones_num-1); i++) {
                 // separate phone and attr
                 String[] record = records[i].split("=");
+                // an entry without "=" or ", " lacks its owner or region and is skipped
+                if (record.length < 2 || !record[1].contains(", ")) continue;
                 String phone = record[0];
                 // separate owner and region
                 String[] attr = record[1].split(", ", -1);
@@ -640,6 +650,7 @@ public class DbAdapter
 
                     mDb.insert(DATABASE_SC_TABLE, null, initialValues);
                 }
+                records_current.close();
             }
         } catch (Exception e) {
             Log.e(TAG, "Failed to update the list of service centers", e);

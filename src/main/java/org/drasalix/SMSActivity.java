@@ -80,7 +80,7 @@ public class SMSActivity extends ListActivity {
 	        			// instead of the raw address.
 	        			Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(address));
 	        			Cursor cs = getApplicationContext().getContentResolver().query(uri, 
-	        	                new String[]{ ContactsContract.PhoneLookup.DISPLAY_NAME }, "number=?", new String[]{ String.valueOf(address) }, null);
+	        	                new String[]{ ContactsContract.PhoneLookup.DISPLAY_NAME }, null, null, null);
 	        			
 	        			// With no match the raw address stays as the displayed text.
 	        			if (cs.getCount() > 0) {

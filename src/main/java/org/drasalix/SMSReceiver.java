@@ -249,6 +249,7 @@ public class SMSReceiver extends BroadcastReceiver
 						} else {
 							Log.i(TAG, "The known sender. SMS should not be treated as spam");
 						}
+						contacts.close();
 					}
 				}
 				

@@ -287,18 +287,18 @@ public class Sync {
 	        					Log.i(TAG, "Blacklist records received: " + senders.length);
 	        					mDbHelper.addBlacklistRecords(senders);
 	        				}
+	        				// Save application preference to keep the blacklist datetime
+	        				// (only after a download, so a failed one is tried again at the next sync)
+	        				Time now = new Time();
+	        				now.setToNow();
+	        				edit.putLong("last_blacklist_update_datetime", now.toMillis(true));
+	        				edit.commit();
 	        			}
 	        		}
 	        		// Catch Exception to continue in any case
 	        		catch (Exception e) {
 	        			Log.e(TAG, "Failed to get the blacklist from the server", e);
 	        		}
-	        		
-		    		// Save application preference to keep the blacklist datetime
-		    		Time now = new Time();
-				    now.setToNow();
-			    	edit.putLong("last_blacklist_update_datetime", now.toMillis(true));
-			    	edit.commit();
 				}
 				else {
 					Log.i(TAG, "Update happened less than 1 day ago, skipping it now");
@@ -386,18 +386,18 @@ public class Sync {
 	        					Log.i(TAG, "Service centers received: " + centers.length);
 	        					mDbHelper.addServiceCentersRecords(centers);
 	        				}
+	        				// Save application preference to keep the service centers datetime
+	        				// (only after a download, so a failed one is tried again at the next sync)
+	        				Time now = new Time();
+	        				now.setToNow();
+	        				edit.putLong("last_servicecenters_update_datetime", now.toMillis(true));
+	        				edit.commit();
 	        			}
 	        		}
 	        		// Catch Exception to continue in any case
 	        		catch (Exception e) {
 	        			Log.e(TAG, "Failed to get the list of service centers from the server", e);
 	        		}
-	        		
-		    		// Save application preference to keep the service centers datetime
-		    		Time now = new Time();
-				    now.setToNow();
-			    	edit.putLong("last_servicecenters_update_datetime", now.toMillis(true));
-			    	edit.commit();
 				}
 				else {
 					Log.i(TAG, "Update happened less than 7 days ago, skipping it now");

@@ -21,7 +21,7 @@ import com.google.analytics.tracking.android.EasyTracker;
  * them.
  */
 public class Wizard extends Activity {
-	private static ViewAnimator viewAnimator;
+	private ViewAnimator viewAnimator;
 	private boolean allowBackOnFirstScreen;
 	
 	@Override

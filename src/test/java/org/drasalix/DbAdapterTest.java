@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.After;
 import org.junit.Test;
@@ -65,9 +66,22 @@ public class DbAdapterTest {
         assertEquals("Оператор", c.getString(c.getColumnIndex(DbAdapter.KEY_SC_OWNER)));
         assertEquals("Москва", c.getString(c.getColumnIndex(DbAdapter.KEY_SC_REGION)));
         c.close();
-        db.addServiceCentersRecords(new String[]{"+79002=Другой, Тверь", "+79003=Без региона, ", "+79004=Третий, Омск"});
+        db.addServiceCentersRecords(new String[]{"+79002=Другой, Тверь", "+79003=Без региона, ", "+79005", "+79006=Без запятой", "+79004=Третий, Омск"});
         assertFalse(db.getServiceCenterOwner("+79001234567").moveToFirst());
         assertFalse(db.getServiceCenterOwner("+79003").moveToFirst());
         assertTrue(db.getServiceCenterOwner("+79004").moveToFirst());
+        assertFalse(db.getServiceCenterOwner("+79006").moveToFirst());
+    }
+
+    @Test
+    public void upgradeKeepsTheBlacklist() {
+        db.addBlacklistRecords(new String[]{"900"});
+        db.close();
+        String path = RuntimeEnvironment.getApplication().getDatabasePath(DbAdapter.DATABASE_NAME).getPath();
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
+        old.setVersion(3);
+        old.close();
+        db.open();
+        assertTrue(db.existsBlacklist("900"));
     }
 }

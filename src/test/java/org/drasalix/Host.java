@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.PhoneNumberUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,14 +36,18 @@ public class Host extends ContentProvider {
         contacts.rows.add(v);
     }
 
-    /** Contacts match their number against the first selection argument; "date desc" sorts newest first. */
+    /**
+     * Contacts match their number against the first selection argument, and loosely against a
+     * phone lookup's number; "date desc" sorts newest first.
+     */
     @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
         MatrixCursor c = new MatrixCursor(projection);
         List<ContentValues> list = new ArrayList<>(rows);
         if (sort != null && sort.startsWith("date desc"))
             list.sort(Comparator.comparing((ContentValues v) -> v.getAsLong("date")).reversed());
         for (ContentValues v : list)
-            if (args == null || args[0].equals(v.getAsString("number")))
+            if ((args == null || args[0].equals(v.getAsString("number")))
+                    && (!uri.getPath().startsWith("/phone_lookup/") || PhoneNumberUtils.compare(uri.getLastPathSegment(), v.getAsString("number"))))
                 c.addRow(Arrays.stream(projection).map(v::get).toArray());
         return c;
     }

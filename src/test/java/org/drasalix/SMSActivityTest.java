@@ -33,7 +33,7 @@ public class SMSActivityTest {
         Host.install();
         inbox("+79161234567", "hello", 1000000000000L, null);
         inbox("900", "buy now", 1700000000000L, "+79001234567");
-        Host.contact("+79161234567", "Ivan");
+        Host.contact("+7 916 123-45-67", "Ivan");
         sms = Robolectric.buildActivity(SMSActivity.class, new Intent(RuntimeEnvironment.getApplication(), SMSActivity.class)).setup().get();
         list = sms.getListView();
         shadowOf(list).populateItems();

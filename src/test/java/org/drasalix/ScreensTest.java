@@ -300,9 +300,22 @@ public class ScreensTest {
         assertEquals(0, l.getAdapter().getCount());
         assertFalse(db().existsLocalBlacklist("LOCAL"));
         managedOpen(again);
+        db = db();
+        db.addBlacklistRecords(new String[] {"AAA", "BBB", "CCC"});
+        db.close();
         assertTrue(shadowOf(again).clickMenuItem(R.id.blacklist_main_menu_global));
         idle();
         managedOpen(again);
+        shadowOf(l).populateItems();
+        assertEquals(Color.rgb(0, 88, 204), ((TextView) l.getChildAt(2).findViewById(R.id.text1)).getCurrentTextColor());
+
+        // the local list shown within 2 s stays, and the unread sender stays unread
+        assertTrue(shadowOf(again).clickMenuItem(R.id.blacklist_main_menu_local));
+        idle();
+        Thread.sleep(2500);
+        idle();
+        assertEquals(0, l.getAdapter().getCount());
+        assertEquals("1|1|0|", DbAdapterTest.column(db().fetchBlacklistRecords(), 3));
     }
 
     @Test
