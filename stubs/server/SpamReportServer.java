@@ -1,20 +1,24 @@
 /*
- * Stand-in for the app's server http://spamreport.example (the real one can't be had here).
- * A small HTTP server on the JDK's com.sun.net.httpserver that serves Sync's three calls:
+ * Stand-in for the app's server https://spamreport.example (the real one can't be had here).
+ * A small HTTPS server on the JDK's com.sun.net.httpserver that serves Sync's three calls:
  *   POST /blacklist/post?from&to&text&id&key&scenter  key = MD5 hex of "id,text,from";
  *        the report is kept in memory and answered with 200, a wrong key gets 403.
  *   POST /blacklist/get?dkey        the senders reported so far, joined with ';'.
  *   POST /servicecenters/get?dkey   the records 'phone=owner, region' of the data file, joined with ';'.
  * A dkey is the MD5 hex of today's ddMMyyyy followed by that list's secret; a wrong one gets 403.
- * Start (from the project root, port 80; the secrets are the ones Sync holds):
+ * Its TLS key is KEY_STORE, which the build makes (password "spamreport", certificate for
+ * spamreport.example); the tests trust that certificate through target/tls/trust.p12.
+ * Start (from the project root after a build, port 443; the secrets are the ones Sync holds):
  *   java stubs/server/SpamReportServer.java '<BLACKLIST_GET_SECRET_KEY>' '<SERVICE_CENTERS_GET_SECRET_KEY>' [data file]
  */
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
@@ -23,6 +27,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -34,10 +40,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class SpamReportServer {
     public static final String DATA_FILE = "stubs/server/servicecenters.txt";
+    public static final String KEY_STORE = "target/tls/server.p12";
 
-    private final HttpServer http;
+    private final HttpsServer http;
     private final String blacklistSecret;
     private final String centersSecret;
     private final Path centersFile;
@@ -48,13 +58,30 @@ public class SpamReportServer {
         this.blacklistSecret = blacklistSecret;
         this.centersSecret = centersSecret;
         this.centersFile = centersFile;
-        http = HttpServer.create(new InetSocketAddress(port), 0);
+        http = HttpsServer.create(new InetSocketAddress(port), 0);
+        http.setHttpsConfigurator(new HttpsConfigurator(tls()));
         http.createContext("/", this::handle);
         http.start();
     }
 
     public void stop() {
         http.stop(0);
+    }
+
+    /** A TLS context that serves the key of KEY_STORE. */
+    private static SSLContext tls() throws IOException {
+        char[] password = "spamreport".toCharArray();
+        try (InputStream in = Files.newInputStream(Paths.get(KEY_STORE))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /** The reports received so far. */
@@ -150,7 +177,7 @@ public class SpamReportServer {
             System.exit(2);
         }
         Path data = Paths.get(args.length > 2 ? args[2] : DATA_FILE);
-        new SpamReportServer(80, args[0], args[1], data);
-        System.out.println("Serving spamreport.example on port 80, service centers from " + data);
+        new SpamReportServer(443, args[0], args[1], data);
+        System.out.println("Serving spamreport.example on port 443, service centers from " + data);
     }
 }

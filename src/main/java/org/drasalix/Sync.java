@@ -37,15 +37,15 @@ public class Sync {
 	private static final String TAG = "Sync";
 	
 	// URL and secret key to get the service centers
-	private static final String URL_SERVICE_CENTERS_GET = "http://spamreport.example/servicecenters/get?dkey=%1$s"; // String key
+	private static final String URL_SERVICE_CENTERS_GET = "https://spamreport.example/servicecenters/get?dkey=%1$s"; // String key
 	private static final String SERVICE_CENTERS_GET_SECRET_KEY = "<SERVICE_CENTERS_GET_SECRET_KEY>";
 	
 	// URL and secret key to get the the blacklist
-	private static final String URL_BLACKLIST_GET = "http://spamreport.example/blacklist/get?dkey=%1$s"; // String key
+	private static final String URL_BLACKLIST_GET = "https://spamreport.example/blacklist/get?dkey=%1$s"; // String key
 	private static final String BLACKLIST_GET_SECRET_KEY = "<BLACKLIST_GET_SECRET_KEY>";
 	
 	// URL to post the SMS to the server
-	private static final String URL_REPORT_SPAM = "http://spamreport.example/blacklist/post?from=%1$s&to=%2$s&text=%3$s&id=%4$s&key=%5$s&scenter=%6$s"; // String from, String to, String body, String _id, String key, String scenter
+	private static final String URL_REPORT_SPAM = "https://spamreport.example/blacklist/post?from=%1$s&to=%2$s&text=%3$s&id=%4$s&key=%5$s&scenter=%6$s"; // String from, String to, String body, String _id, String key, String scenter
 	
 	private DbAdapter mDbHelper;
 	private static Context context;

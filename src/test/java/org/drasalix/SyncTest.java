@@ -30,17 +30,34 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import server.SpamReportServer;
 
-/** Sync against the stand-in server on port 80 (spamreport.example is 127.0.0.1 through surefire's hosts file). */
-@RunWith(RobolectricTestRunner.class)
+/** Sync against the stand-in server on port 443 (spamreport.example is 127.0.0.1 through surefire's hosts file). */
+@RunWith(SyncTest.Runner.class)
 public class SyncTest {
+    /** Android's runtime jar holds some org.apache.http classes of its own: HTTPS needs all of them from httpclient. */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> test) throws InitializationError {
+            super(test);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            // a package left out is not in the sandbox's cache key, a class is: this sandbox is not shared
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("org.apache.http")
+                    .doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory").build();
+        }
+    }
+
     private static final String SENDER = "+79161234567";
     private static final String BODY = "Вы выиграли приз! Ответьте & получите";
 
@@ -56,7 +73,7 @@ public class SyncTest {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         centers = Files.createTempFile("centers", ".txt");
         Files.copy(Paths.get(SpamReportServer.DATA_FILE), centers, StandardCopyOption.REPLACE_EXISTING);
-        server = new SpamReportServer(80, "<BLACKLIST_GET_SECRET_KEY>", "<SERVICE_CENTERS_GET_SECRET_KEY>", centers);
+        server = new SpamReportServer(443, "<BLACKLIST_GET_SECRET_KEY>", "<SERVICE_CENTERS_GET_SECRET_KEY>", centers);
         prefs.edit().putString("pref_user_id", "u-1").putString("pref_user_phone", "+79031112233")
                 .putBoolean("pref_blacklist_send", true).putBoolean("pref_blacklist_use", true).commit();
         network(ConnectivityManager.TYPE_WIFI);
