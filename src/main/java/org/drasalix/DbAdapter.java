@@ -663,9 +663,7 @@ public class DbAdapter
      * @return Cursor over the found record, empty if not found
      */
     public Cursor getServiceCenterOwner(String phone) {
-        Cursor records = mDb.query(DATABASE_SC_TABLE, new String[] {KEY_SC_ROWID,
+        return mDb.query(DATABASE_SC_TABLE, new String[] {KEY_SC_ROWID,
                 KEY_SC_PHONE, KEY_SC_OWNER, KEY_SC_REGION}, KEY_SC_PHONE + "='" + phone.replaceAll("'", "''")+"'", null, null, null, null, "1");
-
-        return records;
     }
 }

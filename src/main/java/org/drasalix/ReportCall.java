@@ -49,8 +49,7 @@ public class ReportCall extends Activity {
 	 * sorted alphabetically. Only required extensions are shown.
 	 * */
 	static File[] loadFileList(String path, final String[] myExtensions){
-		File[] original_files;
-		original_files = null;
+		File[] original_files = null;
 		
 		File f = new File(path);
 		

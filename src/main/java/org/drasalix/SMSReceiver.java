@@ -145,7 +145,7 @@ public class SMSReceiver extends BroadcastReceiver
 			    		Log.i(TAG, "Saving blacklisted SMS result: "+rowId);
 			    		
 			    		//---do we need to save spam SMS to the system inbox as well?---
-			    		if(Boolean.valueOf(prefs.getBoolean("pref_other_save_spam_sms", false))){
+			    		if(prefs.getBoolean("pref_other_save_spam_sms", false)){
 			    			Log.i(TAG, "User would like to save spam/blacklisted SMS");
 			    			// The spam copy is written to the system inbox here, since the aborted
 			    			// broadcast will not put it there.
@@ -170,7 +170,7 @@ public class SMSReceiver extends BroadcastReceiver
 						// A sender missing from the phonebook is treated as possible spam.
 						if(contacts.getCount() == 0){
 							//do not abort broadcasting and other SMS processing
-							if(Boolean.valueOf(prefs.getBoolean("pref_other_continue_sms_processing", false))){
+							if(prefs.getBoolean("pref_other_continue_sms_processing", false)){
 								Log.i(TAG, "User chosen an option to do not abort broadcast");
 							} else {
 								//---abort broadcasting to guarantee spam SMS will not be shown to the user---

@@ -238,7 +238,6 @@ public class Wizard extends Activity {
 		String phonenumber = prefs.getString("pref_user_phone", "");
 		String name = prefs.getString("pref_user_name", "");
 		String address = prefs.getString("pref_user_address", "");
-		prefs.getString("pref_user_passport", "");
 		String operator = prefs.getString("pref_user_operator", "");
 		
 		// Set initial values
