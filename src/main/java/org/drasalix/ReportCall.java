@@ -268,7 +268,7 @@ public class ReportCall extends Activity {
 	 * */
 	static void sendComplaintEmail(Context context, int subjectId, int textId, String attached_file,
 			String user_phonenumber, String user_operator, String... details) {
-		final Intent sendIntent = new Intent("android.intent.action.SEND_MULTIPLE");
+		final Intent sendIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 		// This type limits the chooser to apps that handle mail messages.
 		sendIntent.setType("message/rfc822"); // Данный MIME тип только для почтовых клиентов
 		
